@@ -2,6 +2,7 @@ package com.pellarel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,32 +30,34 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheHost {
-    final Context app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> received = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     /** Intents of the loader, saver and downloader that have not been answered yet. */
     private int pending;
 
+    private final IntentFilter filter = new IntentFilter();
+    private boolean listening;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+            System.out.println(intent.getAction() + " " + intent.getExtras());
+            if (!intent.getAction().startsWith("com.exampleapps.AudioCache.") && !intent.getAction().endsWith("DOWNLOADING")) {
+                pending--;
+            }
+        }
+    };
+
     public AudioCacheHost() {
         String[][] actions = {{"AudioCache", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"},
             {"FileDownloader", "DOWNLOADING", "DOWNLOADED", "CANCELLED", "ERROR"}, {"AudioCacheSaver", "SAVED", "ERROR"}, {"AudioCacheLoader", "LOADED", "ERROR"}};
-        IntentFilter filter = new IntentFilter();
         for (String[] sender : actions) {
             for (int i = 1; i < sender.length; i++) {
                 filter.addAction("com.exampleapps." + sender[0] + ".broadcast." + sender[i]);
             }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-                System.out.println(intent.getAction() + " " + intent.getExtras());
-                if (!intent.getAction().startsWith("com.exampleapps.AudioCache.") && !intent.getAction().endsWith("DOWNLOADING")) {
-                    pending--;
-                }
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Test
@@ -82,7 +85,9 @@ public class AudioCacheHost {
         } else {
             Intent intent = new Intent("com.exampleapps.AudioCache.action." + words[0], null, app, AudioCacheService.class);
             intent.putExtra(words[0].endsWith("_CACHE") ? "com.exampleapps.extra.FILENAME" : "com.exampleapps.extra.FROM_URI", uri);
-            intent.putExtra("com.exampleapps.extra.OVERWRITE", words.length > 2 && Boolean.parseBoolean(words[2]));
+            if (words.length > 2) {
+                intent.putExtra("com.exampleapps.extra.OVERWRITE", Boolean.parseBoolean(words[2]));
+            }
             app.startService(intent);
         }
     }
@@ -95,10 +100,12 @@ public class AudioCacheHost {
     void pump(String until) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
                 Service service = create(Class.forName(started.getComponent().getClassName()));
-                pending += started.getAction() == null && !(service instanceof AudioCacheService) ? 1 : 0;
+                if (started.getAction() == null && !(service instanceof AudioCacheService)) {
+                    pending++;
+                }
                 service.onStartCommand(started, 0, 1);
             } else if (until == null ? pending == 0 : received(until) != null) {
                 return;
@@ -121,6 +128,15 @@ public class AudioCacheHost {
         if (service == null) {
             service = Robolectric.buildService((Class<? extends Service>) type).create().get();
             services.put(type, service);
+            if (service instanceof AudioCacheService) {
+                // Receivers hear a broadcast in the order they were registered: the host hears a
+                // result only after the service has handled it.
+                if (listening) {
+                    app.unregisterReceiver(receiver);
+                }
+                app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                listening = true;
+            }
         }
         return service;
     }
