@@ -8,9 +8,6 @@ import java.util.Collections;
  * Tells whether the device is online.
  */
 public final class ConnectionUtils {
-    private ConnectionUtils() {
-    }
-
     /**
      * True when a network interface other than loopback is up.
      */
