@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements AudioCacheStore {
     private final Handler handler = new Handler();
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     AudioCacheStore cache = new AudioCacheMap();
     String loadedFile = "";
     String pendingFile = "";
@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.exampleapps.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.exampleapps.FileDownloader.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.exampleapps.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.exampleapps.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 saving = false;
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.exampleapps.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.exampleapps.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;

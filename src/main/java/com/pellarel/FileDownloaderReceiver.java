@@ -8,11 +8,11 @@ import android.content.Intent;
  * Mirrors FileDownloader progress into item status. It reads service.cache directly and relies on
  * onDestroy unregistering it before the cache is nulled.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
   final AudioCacheService service;
 
-  public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+  public FileDownloaderReceiver(AudioCacheService service)
   {
     this.service = service;
   }

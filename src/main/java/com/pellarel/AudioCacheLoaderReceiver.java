@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles the AudioCacheLoader result for the file in loadingFile. Results for any other file,
  * such as a superseded load, are ignored.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
   final AudioCacheService service;
 
-  public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+  public AudioCacheLoaderReceiver(AudioCacheService service)
   {
     this.service = service;
   }

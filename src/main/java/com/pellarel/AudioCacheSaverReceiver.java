@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Handles AudioCacheSaver results for the file in savingFile. Results for other files are ignored.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
   final AudioCacheService service;
 
-  public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
+  public AudioCacheSaverReceiver(AudioCacheService service)
   {
     this.service = service;
   }
