@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.exampleapps.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.exampleapps.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.exampleapps.FileDownloader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             IntentFilter filter = new IntentFilter("com.exampleapps.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.exampleapps.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.exampleapps.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             IntentFilter filter = new IntentFilter("com.exampleapps.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.exampleapps.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.exampleapps.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
