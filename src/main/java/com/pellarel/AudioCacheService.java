@@ -280,8 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         // The cache must be an AudioCacheMap here, because it is sent to the saver as a parcelable
         // extra.
-        AudioCacheMap savingCache = (AudioCacheMap) cache;
-        saveIntent.putExtra("com.exampleapps.extra.AUDIO_CACHE", savingCache);
+        saveIntent.putExtra("com.exampleapps.extra.AUDIO_CACHE", (AudioCacheMap) cache);
         saveIntent.putExtra("com.exampleapps.extra.FILENAME", file);
 
         saving = true;
