@@ -28,8 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Drives AudioCacheService through AudioCacheHost, as an app does, one test a job and then the
- * rules those jobs rest on.
+ * Drives AudioCacheService through AudioCacheHost, as an app does: its loads, saves, downloads,
+ * cancels and deletes, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
